@@ -16,6 +16,7 @@ public final class R {
     }
 
     public static final class string {
+        public static final int amb_notice_badge_tag = 2131361792;
         public static final int amb_notice_channel_id = 2131361797;
         public static final int amb_notice_channel_name = 2131361798;
         public static final int amb_notice_fcm_body_tag = 2131361799;

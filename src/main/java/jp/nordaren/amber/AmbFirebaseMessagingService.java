@@ -31,11 +31,9 @@ public class AmbFirebaseMessagingService extends FirebaseMessagingService {
             return 0;
         int value = 0;
         try {
-            // The string found under the resolved key is itself used as a key into data, and that
-            // entry is parsed. A missing entry or a number that fails to parse yields 0.
-            String str = data.get(Msg);
-            if (str != null)
-                value = Integer.parseInt(str);
+            // The string found under the resolved key is parsed. A number that fails to parse
+            // yields 0.
+            value = Integer.parseInt(Msg);
         } catch (Exception e) {
 
         }
@@ -85,7 +83,7 @@ public class AmbFirebaseMessagingService extends FirebaseMessagingService {
             String image = getRemoteMessageString(context, data, "amb_notice_fcm_image_url_tag");
             // This is the id passed on. A result of 0 makes sendNotification pick a random id from
             // 1 to 10000.
-            id = getRemoteMessageInt(context, data, "amb_notice_fcm_id");
+            id = getRemoteMessageInt(context, data, "amb_notice_fcm_id_tag");
             // No ticker is given, so the ticker falls back to the body text, and a badge of 0 is
             // passed.
             AmbPushNoticePlugin.sendNotification(context, id, title, body, null, 0, image);

@@ -293,7 +293,7 @@ public class AmbPushNoticePlugin {
 		String message 		= Utility.getExtraString(extras, context, "amb_notice_msg_tag");
 		String ticker 		= Utility.getExtraString(extras, context, "amb_notice_ticker_tag");
 		int id 				= Utility.getExtraInt(extras, context, "amb_notice_id_tag");
-		int badge 			= Utility.getExtraInt(extras, context, "amb_notice_badge");
+		int badge 			= Utility.getExtraInt(extras, context, "amb_notice_badge_tag");
 		// With no message, the value under whichever key the bundle iterates first is used. A
 		// non-string value there gives a null message.
 		if (message.isEmpty()) {
