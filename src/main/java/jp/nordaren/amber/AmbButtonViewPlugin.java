@@ -45,7 +45,7 @@ public class AmbButtonViewPlugin extends AmbPlatformViewPlugin {
 					public boolean onTouch(View view, MotionEvent event) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
 							m_button_view.setImageBitmap(m_bitmap_array[1]);
-						} else if (event.getAction() == MotionEvent.ACTION_UP) {
+						} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 							m_button_view.setImageBitmap(m_bitmap_array[0]);
 				        }
 						// Returning false leaves the touch unconsumed, so the click listener below

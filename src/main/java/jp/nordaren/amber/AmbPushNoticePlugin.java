@@ -118,7 +118,7 @@ public class AmbPushNoticePlugin {
 		}
 		NotificationManager NM = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (NM != null) {
-			String id = Utility.getResourceString(context, RES_KEY_NOTICE_CHANNEL_ID, "string");
+			String id = Utility.getResourceString(context, RES_KEY_NOTICE_CHANNEL_ID, "default");
 			String name = Utility.getResourceString(context, RES_KEY_NOTICE_CHANNEL_NAME, "string");
 			// Creating a channel whose id already exists does not duplicate it, so this can run
 			// before every notification.
@@ -150,18 +150,22 @@ public class AmbPushNoticePlugin {
 	
 	private static Bitmap getBitmapFromUrl(final String url) {
 		Bitmap imageBmp = null;
+		HttpURLConnection con = null;
 		try {
 			// The download runs on the calling thread. Any exception returns null, and so does
 			// data that BitmapFactory cannot decode; in both cases the notification goes out
-			// without a picture.
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			// without a picture. The connection is released either way.
+			con = (HttpURLConnection) new URL(url).openConnection();
 			con.setDoInput(true);
 			con.connect();
 			InputStream input = con.getInputStream();
 			imageBmp = BitmapFactory.decodeStream(input);
+			input.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (con != null) con.disconnect();
 		}
 		return imageBmp;
 	}

@@ -1,6 +1,7 @@
 package jp.nordaren.amber;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,6 +30,7 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin {
 
 	// インスタンス変数
 	private WebView m_web_view;
+	private ViewTreeObserver.OnGlobalLayoutListener m_layout_listener;
 
 	public AmbWebViewPlugin() {
 
@@ -143,9 +145,12 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin {
 							return true;
 						}
 
-						// その他のスキームは外部アプリで開く
+						// その他のスキームは外部アプリで開く（開けるアプリがなければ何もしない）
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						view.getContext().startActivity(intent);
+						try {
+							view.getContext().startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+						}
 
 						// WebViewコンポーネント自身では起動の処理をしない
 						return true;
@@ -176,10 +181,10 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin {
 				// JavaScriptの有効化
 				settings.setJavaScriptEnabled(true);
 
-				// ファイルURLからのユニバーサルアクセスを許可する
+				// ファイルURLからのユニバーサルアクセスを許可しない
 				if (android.os.Build.VERSION.SDK_INT >= 16) {
 					Log.i("AmbWebViewPlugin", "Build.VERSION.SDK_INT = " + android.os.Build.VERSION.SDK_INT);
-					settings.setAllowUniversalAccessFromFileURLs(true);
+					settings.setAllowUniversalAccessFromFileURLs(false);
 				}
 
 				// 処理を優先させる
@@ -205,7 +210,8 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin {
 
 		// キーボードの表示状態を監視してUnity側に知らせる
 		final View activityRootView = activity.getWindow().getDecorView().getRootView();
-		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(m_layout_listener);
+		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(m_layout_listener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 
@@ -278,6 +284,7 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin {
 
 		// 参照の解放
 		m_web_view = null;
+		UnityPlayer.currentActivity.getWindow().getDecorView().getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(m_layout_listener);
 	}
 
 	/**

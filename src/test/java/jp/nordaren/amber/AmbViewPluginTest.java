@@ -165,6 +165,7 @@ public class AmbViewPluginTest {
 		assertFalse(settings.supportZoom());
 		assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
 		assertTrue(settings.getDomStorageEnabled());
+		assertFalse(settings.getAllowUniversalAccessFromFileURLs());
 		assertEquals(defaultAgent + CA.AA + "Game/1.0", settings.getUserAgentString());
 
 		plugin.LoadURL("https://example.com/");
@@ -189,6 +190,8 @@ public class AmbViewPluginTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("mailto:help@example.com", started.getDataString());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "nohandler:page"));	// no app for it: nothing opens
 
 		((AmbWebViewPluginInterface) shadowOf(web).getJavascriptInterface("Unity")).call("hello");
 		assertEquals("Web.OnCallFromJS(hello)", lastSent());
