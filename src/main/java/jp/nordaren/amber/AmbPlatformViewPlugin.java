@@ -77,8 +77,7 @@ public class AmbPlatformViewPlugin {
     } 
 
     //可視・不可視
-    public void SetVisibility(boolean visibility_flag) {
-    	final boolean visibility = visibility_flag;
+    public void SetVisibility(boolean visibility) {
     	final Activity activity = UnityPlayer.currentActivity;
     	activity.runOnUiThread(new Runnable() {
     		public void run() {

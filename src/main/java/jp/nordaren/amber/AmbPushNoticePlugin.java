@@ -9,7 +9,6 @@
  */
 package jp.nordaren.amber;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -46,9 +45,7 @@ public class AmbPushNoticePlugin {
 	private static final String RES_KEY_NOTICE_CHANNEL_NAME = "amb_notice_channel_name";
 
 	public static void cancelAllNotification() {
-		Activity currentActivity = (Activity) UnityPlayer.currentActivity;
-
-		currentActivity.runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				NotificationManager notificationManager = (NotificationManager)UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -60,9 +57,7 @@ public class AmbPushNoticePlugin {
 	}
 	
 	public static void cancelLocalNotification(final int id) {
-		Activity currentActivity = (Activity) UnityPlayer.currentActivity;
-
-		currentActivity.runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Android matches PendingIntents by request code and intent target while ignoring
@@ -81,9 +76,7 @@ public class AmbPushNoticePlugin {
 	}
 	
 	public static void clearLocalNotification(final int id) {
-		Activity currentActivity = (Activity) UnityPlayer.currentActivity;
-
-		currentActivity.runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				NotificationManager notificationManager = (NotificationManager)UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -130,8 +123,7 @@ public class AmbPushNoticePlugin {
 
 	public static String getAppVersion() {
 
-		Activity currentActivity = (Activity)UnityPlayer.currentActivity;
-		Context context = currentActivity.getApplicationContext();
+		Context context = UnityPlayer.currentActivity.getApplicationContext();
 
 		String appVersion;
 		PackageInfo packageInfo;
@@ -171,8 +163,7 @@ public class AmbPushNoticePlugin {
 	}
 	
 	private static PendingIntent getLocalPendingIntent(final String title, final String msg, final int id, final int badge) {
-		Activity currentActivity = (Activity) UnityPlayer.currentActivity;
-		Context context = currentActivity.getApplicationContext();
+		Context context = UnityPlayer.currentActivity.getApplicationContext();
 
 		Intent intent = new Intent(context, LocalNotificationReceiver.class);
 		Utility.putIntentExtraString(intent, context, "amb_notice_title_tag", title);
@@ -311,9 +302,7 @@ public class AmbPushNoticePlugin {
 	}
 	
 	public static void showDateNotification(final String title, final String msg, final int year, final int month, final int day, final int hour, final int minute, final int id, final int badge) {
-		Activity currentActivity = (Activity) UnityPlayer.currentActivity;
-
-		currentActivity.runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				PendingIntent pendingIntent = getLocalPendingIntent(title, msg, id, badge);
@@ -335,9 +324,7 @@ public class AmbPushNoticePlugin {
 	}
 	
 	public static void showLocalNotification(final String title, final String msg, final int delay, final int id, final int badge){
-		Activity currentActivity = (Activity) UnityPlayer.currentActivity;
-
-		currentActivity.runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				PendingIntent pendingIntent = getLocalPendingIntent(title, msg, id, badge);
@@ -357,9 +344,7 @@ public class AmbPushNoticePlugin {
 	}
 		
 	public static void showDailyNotification(final String title, final String msg, final int hour, final int minute, final int id, final int badge) {
-		Activity currentActivity = (Activity) UnityPlayer.currentActivity;
-
-		currentActivity.runOnUiThread(new Runnable() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				PendingIntent pendingIntent = getLocalPendingIntent(title, msg, id, badge);
