@@ -8,6 +8,7 @@
 package jp.nordaren.amber;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -40,7 +41,7 @@ public class AmbPlatformViewPlugin {
 			m_layout.setFocusable(true);
             m_layout.setFocusableInTouchMode(true);
 		}
-		m_layout.addView(m_plugin_view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, 0));
+		m_layout.addView(m_plugin_view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY));
     }
     
     //位置変更
@@ -64,7 +65,7 @@ public class AmbPlatformViewPlugin {
         final float yy = m_y;
         // The values are copied into finals now, so the posted update applies the frame as of this
         // call. Width and height start at 0, so the view has no size until SetSize is called.
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(m_w, m_h, 0);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(m_w, m_h, Gravity.NO_GRAVITY);
         activity.runOnUiThread(new Runnable() {
         	public void run() {
         		m_plugin_view.setLayoutParams(params);

@@ -367,8 +367,8 @@ public class AmbPushNoticePlugin {
 				}
 				AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 				try {
-					// 86400000 ms is 24 hours, so the alarm then repeats daily at the same time.
-					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, updateCal.getTimeInMillis(), 86400000, pendingIntent);
+					// INTERVAL_DAY is 24 hours, so the alarm then repeats daily at the same time.
+					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, updateCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 				} catch(Exception e) {
 					android.util.Log.i("amber", e.getMessage());
 				}

@@ -182,7 +182,7 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin {
 				settings.setJavaScriptEnabled(true);
 
 				// ファイルURLからのユニバーサルアクセスを許可しない
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					Log.i("AmbWebViewPlugin", "Build.VERSION.SDK_INT = " + android.os.Build.VERSION.SDK_INT);
 					settings.setAllowUniversalAccessFromFileURLs(false);
 				}
@@ -193,7 +193,7 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin {
 				// キャッシュを利用しない
 				settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-				String dir = m_web_view.getContext().getDir("databases", 0).getPath();
+				String dir = m_web_view.getContext().getDir("databases", Context.MODE_PRIVATE).getPath();
 				// データベースとDOMストレージを有効にする
 				settings.setDatabaseEnabled(true);
 				settings.setDomStorageEnabled(true);
@@ -341,7 +341,7 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin {
 	@SuppressWarnings("deprecation")
 	public void removeAllCookies() {
 
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.removeAllCookies(null);
 			cookieManager.flush();
