@@ -45,11 +45,11 @@ public class AmbFirebaseMessagingService extends FirebaseMessagingService {
         // string rather than null.
         if (context == null || data == null)
             return "";
-        final String Msg = Utility.getResourceString(context, Key, null);
-        if (Msg == null)
+        final String dataKey = Utility.getResourceString(context, Key, null);
+        if (dataKey == null)
             return "";
-        if (data.containsKey(Msg))
-            return data.get(Msg);
+        if (data.containsKey(dataKey))
+            return data.get(dataKey);
         return "";
     }
 

@@ -230,9 +230,9 @@ public class AmbPushNoticePlugin {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			// The large icon is decoded from the app's icon resource. If BitmapFactory returns
 			// null, for example for a vector or adaptive icon, no large icon is set.
-			Bitmap lmi = BitmapFactory.decodeResource(context.getResources(), appInfo.icon);		
-			if (lmi != null) {
-				builder.setLargeIcon(lmi);									//通知ドロワーに表示されるアイコン
+			Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), appInfo.icon);		
+			if (largeIcon != null) {
+				builder.setLargeIcon(largeIcon);									//通知ドロワーに表示されるアイコン
 			}
 		}
 		// An empty title shows the app's label instead.
